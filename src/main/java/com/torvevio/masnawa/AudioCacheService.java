@@ -61,10 +61,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     private Set<String> pendingDownloads;                // Currently downloading files
 
     /**
-     * Incremented once for each download() call that is not already pending, including calls that
-     * return early because the file is cached or offline. It is decremented by terminal broadcasts
-     * for pending or current-file downloads and clamped at 0. At 0 the foreground notification is
-     * stopped.
+     * Incremented once for each download that download() really starts. It is decremented by
+     * terminal broadcasts for pending or current-file downloads and clamped at 0. At 0 the
+     * foreground notification is stopped.
      */
     private int activeDownloads;                         // The number of active download notifications
     private NotificationCompat.Builder notificationBuilder;
@@ -1467,11 +1466,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         // A URI already pending returns true without touching the notification or the counter.
         if (isPendingDownload(fromUri)) return true;
 
-        // The foreground notification and the counter go up before the cache and network checks.
-        // As a result, the cached, offline and invalid-URI paths below also raise activeDownloads.
-        Notification notification = this.getNotificationBuilder().setContentText("").build();
-        this.startForegroundNotification( notification );
-
         if ( this.cache != null && fromUri != null && fromUri.length() > 0 ) {
 
             // If we have already downloaded this Uri, we can skip the download request.
@@ -1544,6 +1538,11 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
                 unacceptableMimeTypes.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.torvevio.masnawa.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                // The foreground notification and the counter go up only here, where a download
+                // really starts, so the cached, offline and invalid-URI paths leave them alone.
+                Notification notification = this.getNotificationBuilder().setContentText("").build();
+                this.startForegroundNotification( notification );
 
                 this.startService(downloaderIntent);
 

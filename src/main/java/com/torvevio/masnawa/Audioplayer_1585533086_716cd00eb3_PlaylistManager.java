@@ -70,9 +70,9 @@ public class Audioplayer_1585533086_716cd00eb3_PlaylistManager extends IntentSer
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
-	private volatile Playlist.Storage storage;
+	private volatile Playlist.PlaylistLoader storage;
 
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	private LocalBroadcastManager broadcastManager;
 	
@@ -135,7 +135,7 @@ public class Audioplayer_1585533086_716cd00eb3_PlaylistManager extends IntentSer
 			outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			outIntent.putExtra(Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_STATUS, this.status.name());
 			outIntent.putExtra(Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_FILENAME, filename);
-			this.broadcastManager.a(outIntent);
+			this.broadcastManager.sendBroadcast(outIntent);
 		} else {
 			this.sendPlaylistLoaded(filename, playlist);
 		}
@@ -186,7 +186,7 @@ public class Audioplayer_1585533086_716cd00eb3_PlaylistManager extends IntentSer
 			if (res != null) {
 				// Held in a field, not a local, so onStartCommand and onDestroy can cancel it
 				// mid-run.
-				this.expander = new Playlist.Expander(inPlaylist.id, inPlaylist.name);
+				this.expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.title);
 				if (this.expander != null) {
 					String[] files = res.getStringArray(filesResId);
 					String[] titles = res.getStringArray(titlesResId);
@@ -258,7 +258,7 @@ public class Audioplayer_1585533086_716cd00eb3_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendPlaylistLoaded(String filename, 
@@ -274,7 +274,7 @@ public class Audioplayer_1585533086_716cd00eb3_PlaylistManager extends IntentSer
 			intent.putExtra(Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_FILENAME, filename);
 			intent.putExtra(Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 			
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -286,7 +286,7 @@ public class Audioplayer_1585533086_716cd00eb3_PlaylistManager extends IntentSer
 			Audioplayer_1585533086_716cd00eb3_PlaylistManager.currentPlaylist = expandedPlaylist; // keep reference to the
 													// expanded playlist
 			intent.putExtra(Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -295,14 +295,14 @@ public class Audioplayer_1585533086_716cd00eb3_PlaylistManager extends IntentSer
 		intent.setAction(Audioplayer_1585533086_716cd00eb3_PlaylistManager.ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_FILENAME, filename);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private Playlist loadPlaylist(String filename, 
 			long maxAgeMillisecs) {
 		// A new Storage for each load, held in the field so a cancel from the main thread can
 		// reach it.
-		this.storage = new Playlist.Storage();
+		this.storage = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		if (this.storage != null) {
 			try {
@@ -312,18 +312,18 @@ public class Audioplayer_1585533086_716cd00eb3_PlaylistManager extends IntentSer
 				this.storage.load(this, filename);
 				// Status stays LOADING and null is returned. load() then reports either
 				// cancellation or NOT_LOADED.
-				if (this.storage.isCancelled() || this.storage.isTerminated()) {
+				if (this.storage.isCancelled() || this.storage.hasFailed()) {
 					// cancelled or terminated: don't bother with status update
 				} else {
 					// we won't want to play tracks from an older file, so need to check timestamp
-					long ageInMillisecs = now - this.storage.timestamp;
+					long ageInMillisecs = now - this.storage.timestampMillis;
 					// Example: with maxAge 86400000 (one day), a file written 25 hours ago has age
 					// 90000000, so it is STALE. A timestamp in the future gives a negative age and
 					// is also STALE. A maxAge of 0 or less skips the check.
 					if ((maxAgeMillisecs > 0) && ((ageInMillisecs < 0) || (ageInMillisecs > maxAgeMillisecs))) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.storage.getPlaylist(this);
+						playlist = this.storage.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						// AudioService gets the playlist before load() broadcasts PLAYLIST_LOADED.
 						AudioService.onPlaylistLoaded(playlist);
@@ -351,7 +351,7 @@ public class Audioplayer_1585533086_716cd00eb3_PlaylistManager extends IntentSer
 
 			// Replaces the field, so onDestroy sees this save's storage and leaves it running
 			// because status is SAVING.
-			this.storage = new Playlist.Storage(playlistIn);
+			this.storage = new Playlist.PlaylistLoader(playlistIn);
 			if (this.storage != null) {
 				try {
 					this.storage.save(this, filename);
@@ -442,7 +442,7 @@ public class Audioplayer_1585533086_716cd00eb3_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// cancel the storage if it's active and we're not saving
 		if (this.status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isPending() || this.storage.isRunning())) {
-			this.storage.state = Playlist.Storage.State.CANCELLED;
+			this.storage.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 		}
 
 		// cancel the expander if it's active
@@ -482,7 +482,7 @@ public class Audioplayer_1585533086_716cd00eb3_PlaylistManager extends IntentSer
 				this.cancelled = true;
 
 				// and end the jobs
-				if (this.storage != null) {this.storage.state = Playlist.Storage.State.CANCELLED;}
+				if (this.storage != null) {this.storage.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;}
 				if (this.expander != null) {this.expander.cancel();}
 				
 			    // stop the service

@@ -25,8 +25,8 @@ public class Audioplayer_1585533087_5ae2423d87_PlaylistManager extends IntentSer
      * the worker thread running onHandleIntent.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Storage playlistCache = null;
-    private volatile Playlist.Builder playlistExpander = null;
+    private volatile Playlist.PlaylistLoader playlistCache = null;
+    private volatile Playlist.PlaylistExpander playlistExpander = null;
     private volatile boolean cancelled = false;
     private LocalBroadcastManager broadcaster = null;
 
@@ -84,12 +84,12 @@ public class Audioplayer_1585533087_5ae2423d87_PlaylistManager extends IntentSer
         Playlist playlist = null;
 
         try {
-            playlistCache = new Playlist.Storage();
+            playlistCache = new Playlist.PlaylistLoader();
             if (playlistCache != null) {
                 // Taken before load so age is measured from when loading started.
                 long currMillis = System.currentTimeMillis();
                 playlistCache.load(this, filename);
-                if (playlistCache.isCancelled() || playlistCache.isFailed()) {
+                if (playlistCache.isCancelled() || playlistCache.hasFailed()) {
                     // nothing loaded
                 } else {
                     long ageMillis = currMillis - playlistCache.timestampMillis;
@@ -127,7 +127,7 @@ public class Audioplayer_1585533087_5ae2423d87_PlaylistManager extends IntentSer
 
         if (! error) {
             setStatus(SAVING);
-            playlistCache = new Playlist.Storage(playlist);
+            playlistCache = new Playlist.PlaylistLoader(playlist);
             if (playlistCache != null) {
                 try {
                     playlistCache.save(this, filename);
@@ -206,9 +206,9 @@ public class Audioplayer_1585533087_5ae2423d87_PlaylistManager extends IntentSer
     @Override
     public void onDestroy () {
         // A save in progress is not marked cancelled, so it can complete during teardown.
-        if (status != SAVING && playlistCache != null && (playlistCache.isStarted() || playlistCache.isRunning()))
-            playlistCache.state = Playlist.Storage.State.CANCELLED;
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+        if (status != SAVING && playlistCache != null && (playlistCache.isPending() || playlistCache.isRunning()))
+            playlistCache.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -288,7 +288,7 @@ public class Audioplayer_1585533087_5ae2423d87_PlaylistManager extends IntentSer
                         if (resources != null) {
                             // The builder reuses the current id and title, so the expanded
                             // playlist keeps the same id.
-                            playlistExpander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -298,7 +298,7 @@ public class Audioplayer_1585533087_5ae2423d87_PlaylistManager extends IntentSer
                                 playlistExpander.description = currentPlaylist.description;
                                 playlistExpander.category = currentPlaylist.category;
                                 playlistExpander.author = currentPlaylist.author;
-                                playlistExpander.imageName = currentPlaylist.imageName;
+                                playlistExpander.imageUri = currentPlaylist.imageUri;
 
                                 playlist = playlistExpander.addTracks(files, titles, descriptions,
                                         trackTypes).build();
@@ -360,7 +360,7 @@ public class Audioplayer_1585533087_5ae2423d87_PlaylistManager extends IntentSer
             // in the queue, it would arrive only after the running load or expand had finished.
             if ((getPrefix() +"action.CANCEL").equals(action)) {
                 cancelled = true;
-                if (playlistCache != null)  playlistCache.state = Playlist.Storage.State.CANCELLED;
+                if (playlistCache != null)  playlistCache.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
                 if (playlistExpander != null)  playlistExpander.cancel();
 
                 stopSelf();

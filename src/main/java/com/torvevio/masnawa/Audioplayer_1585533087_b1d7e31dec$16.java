@@ -17,12 +17,12 @@ final class Audioplayer_1585533087_b1d7e31dec$16 implements DialogHost.Callback 
     }
 
     @Override
-    public final void onTrackInfoLoaded (TrackInfo info) {
-        Audioplayer_1585533087_b1d7e31dec.access$3300(outer, item, info);
+    public final void onTrackInfo (TrackInfo info) {
+        outer.showTrackInformationOnScreen(item, info);
     }
 
     @Override
-    public final void onMessage (String message, int severity) {
+    public final void onStatus (String message, int severity) {
         // Only severities -3 and -1 set the info message; all others are ignored.
         if (severity == -3 || severity == -1) {
             outer.infoMessage = message;

@@ -17,7 +17,7 @@ final class Audioplayer_1585533087_b1d7e31dec$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
 
-        Audioplayer_1585533087_b1d7e31dec.access$5300(outer);
+        outer.endTrackInfo();
         outer.infoTitle = item.title;
         if (result != null) {
             outer.infoArtist = result.artist;
@@ -33,10 +33,10 @@ final class Audioplayer_1585533087_b1d7e31dec$17 implements TrackInfoListener {
         outer.infoLink = "";
         outer.infoDescription = item.description;
 
-        Audioplayer_1585533087_b1d7e31dec.access$5100(outer);
+        outer.updateTrackInfoOnScreen();
 
         outer.showTrackInfo = true;
-        Audioplayer_1585533087_b1d7e31dec.access$5500(outer);
+        outer.endFileInfo();
         outer.showDialog(2);
     }
 }

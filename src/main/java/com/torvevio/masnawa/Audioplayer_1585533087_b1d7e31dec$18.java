@@ -19,8 +19,8 @@ final class Audioplayer_1585533087_b1d7e31dec$18 implements Runnable {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
 
-        Audioplayer_1585533087_b1d7e31dec.access$5300(outer);
-        Audioplayer_1585533087_b1d7e31dec.access$5500(outer);
+        outer.endTrackInfo();
+        outer.endFileInfo();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
@@ -29,7 +29,7 @@ final class Audioplayer_1585533087_b1d7e31dec$18 implements Runnable {
         outer.infoLink = "";
         outer.infoDescription = item.description;
 
-        Audioplayer_1585533087_b1d7e31dec.access$5100(outer);
+        outer.updateTrackInfoOnScreen();
 
         outer.showTrackInfo = true;
         outer.showDialog(2);

@@ -196,7 +196,7 @@ public class Audioplayer_1585533087_b1d7e31dec_PlaylistManager extends IntentSer
 							// The expander takes the id and name and copies the title, author,
 							// description and image, so the expanded playlist keeps the loaded
 							// one's identity and metadata.
-							expander = new Playlist.PlaylistExpander(loadedPlaylistToExpand.id, loadedPlaylistToExpand.name);
+							expander = new Playlist.PlaylistExpander(loadedPlaylistToExpand.id, loadedPlaylistToExpand.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResourceId);
 								final String[] titles = resources.getStringArray(titlesResourceId);
@@ -206,7 +206,7 @@ public class Audioplayer_1585533087_b1d7e31dec_PlaylistManager extends IntentSer
 								expander.author = loadedPlaylistToExpand.author;
 								expander.description = loadedPlaylistToExpand.description;
 								expander.imageUri = loadedPlaylistToExpand.imageUri;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -273,11 +273,11 @@ public class Audioplayer_1585533087_b1d7e31dec_PlaylistManager extends IntentSer
 				// A failed load sets no new status, so the status stays LOADING.
 				if (loader.isCancelled()  ||  loader.hasFailed()) {
 					returnPlaylist = null;
-				} else if ((maxAgeMillis > 0)  &&  (expectedLoadedTimeMillis - loader.savedTimeMillis < 0  ||  expectedLoadedTimeMillis - loader.savedTimeMillis > maxAgeMillis)) {
+				} else if ((maxAgeMillis > 0)  &&  (expectedLoadedTimeMillis - loader.timestampMillis < 0  ||  expectedLoadedTimeMillis - loader.timestampMillis > maxAgeMillis)) {
 					// the saved playlist is too old (or dated in the future)
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					returnPlaylist = loader.getPlaylist(this);
+					returnPlaylist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// notify AudioService that PlaylistItems were loaded
@@ -397,7 +397,7 @@ public class Audioplayer_1585533087_b1d7e31dec_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/** Sent when the Playlist has been loaded. */
@@ -411,7 +411,7 @@ public class Audioplayer_1585533087_b1d7e31dec_PlaylistManager extends IntentSer
 			setLoadedPlaylist(loadedPlaylist);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -423,7 +423,7 @@ public class Audioplayer_1585533087_b1d7e31dec_PlaylistManager extends IntentSer
 		// Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 		intent.putExtra(EXTRA_STATUS, this.status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/** Sent when the PlaylistItems have been expanded. */
@@ -434,7 +434,7 @@ public class Audioplayer_1585533087_b1d7e31dec_PlaylistManager extends IntentSer
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			setLoadedPlaylist(expandedPlaylist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -452,7 +452,7 @@ public class Audioplayer_1585533087_b1d7e31dec_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 
@@ -483,11 +483,11 @@ public class Audioplayer_1585533087_b1d7e31dec_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A loader is left alone while the status is SAVING, so a save in progress can finish.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();

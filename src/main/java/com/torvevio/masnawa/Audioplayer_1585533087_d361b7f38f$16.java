@@ -3,7 +3,7 @@ package com.torvevio.masnawa;
 /**
  * Receives the result of a track info download for an AudioItem.
  */
-final class AudioItemCallback implements TrackInfoDownloader.Callback
+final class AudioItemCallback implements DialogHost.Callback
 {
 	final Audioplayer_1585533087_d361b7f38f owner;
     final AudioItem item;

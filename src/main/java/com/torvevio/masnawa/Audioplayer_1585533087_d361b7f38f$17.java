@@ -14,12 +14,12 @@ final class AudioItemTrackInfoListener implements TrackInfoListener
 	}
 	
 	@Override
-	public final void onTrackInfoResult(final TrackInfoResult trackInfoResults)
+	public final void onResult(final TrackInfoResult trackInfoResults)
 	{
 		// 3: track info progress dialog
 		owner.removeDialog(3);
 		owner.cancelTrackInfoTask();
-		owner.trackInfoFile = this.item.file;
+		owner.trackInfoFile = this.item.location;
 		// A null result blanks the URI, name and description, so nothing from an earlier item is
 		// shown.
 		if (trackInfoResults != null) {

@@ -21,7 +21,7 @@ final class AudioItemInfoRunnable implements Runnable
 		owner.cancelTrackInfoTask();
 		owner.updateViews();
 		
-		owner.trackInfoFile = this.item.file;
+		owner.trackInfoFile = this.item.location;
 
 		// With no downloaded details, all info fields are blanked so nothing carries over from an
 		// earlier item.

@@ -151,7 +151,7 @@ public class Audioplayer_1585533087_d361b7f38f_PlaylistManager extends IntentSer
         try {
 
             long startLoadTimeMillis = System.currentTimeMillis();
-            playlistLoader.read(this, remoteFileName);
+            playlistLoader.load(this, remoteFileName);
 
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return loadedPlaylist;
@@ -220,7 +220,7 @@ public class Audioplayer_1585533087_d361b7f38f_PlaylistManager extends IntentSer
             return;
 
         try {
-            playlistLoader.write(this, remoteFileName);
+            playlistLoader.save(this, remoteFileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(remoteFileName);
         } catch (IOException e) {

@@ -26,10 +26,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 
     /**
+     * Span count this manager was built with, the basis of every calculation
+     */
+    private final int basicSpanCount;
+
+    /**
      * Construct grid layout manager
      */
     public ColumnGridLayoutManager(final Context context, final int spanCount) {
         super(context, spanCount);
+        this.basicSpanCount = spanCount;
     }
 
     /**
@@ -85,8 +91,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(final RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        // The stored count, possibly already adjusted, becomes the basis for this calculation.
-        setSpanCount(calculateSpanCount(spanCount));
+        // The basic count, not the stored one that may already be adjusted, is the basis, so
+        // re-attaching does not grow the columns again.
+        setSpanCount(calculateSpanCount(basicSpanCount));
     }
 
     @Override
@@ -98,7 +105,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(final int spanCount) {
         super.setSpanCount(spanCount);
-        // This keeps the last count so later attach and layout passes can recalculate from it.
+        // This keeps the last count set; attach and layout passes recalculate from the basic one.
         this.spanCount = spanCount;
     }
 
@@ -120,7 +127,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             ((GridLayoutManager) recyclerView.getLayoutManager())
-                    .setSpanCount(calculateSpanCount(spanCount));
+                    .setSpanCount(calculateSpanCount(basicSpanCount));
         }
 
         private RecyclerView recyclerView;
