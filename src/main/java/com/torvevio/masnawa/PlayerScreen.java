@@ -42,7 +42,8 @@ abstract class PlayerScreen extends ListActivity {
     private DialogHost fileInfo;
     /** The track whose info is to be shown; null once ended. Used on the UI thread only. */
     private AudioItem trackInfoItem;
-    /** Dialog 2's text. */
+    /** Dialog 2 and its text, set as the fields are filled, before the dialog is shown. */
+    private AlertDialog infoDialog;
     private String infoText = "";
 
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
@@ -175,16 +176,20 @@ abstract class PlayerScreen extends ListActivity {
             }
         }
         infoText = text.toString().trim();
+        if (infoDialog != null) {
+            infoDialog.setMessage(infoText);
+        }
     }
 
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 2) {
-            return new AlertDialog.Builder(this)
+            infoDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info)
                     .setMessage(infoText)
                     .setPositiveButton(android.R.string.ok, null)
                     .create();
+            return infoDialog;
         }
         if (id == 3) {
             ProgressDialog progress = new ProgressDialog(this);
@@ -200,13 +205,5 @@ abstract class PlayerScreen extends ListActivity {
             return progress;
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
-            ((AlertDialog) dialog).setMessage(infoText);
-        }
     }
 }
