@@ -73,6 +73,14 @@ final class Host {
         });
     }
 
+    /** Stops the services still running, so that none of them hears later broadcasts. */
+    void stopAll() {
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
+        running.clear();
+    }
+
     /** Idles until the condition holds, for work on threads without a looper. */
     void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;

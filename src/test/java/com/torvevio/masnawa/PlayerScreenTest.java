@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
@@ -29,6 +30,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -70,6 +72,7 @@ public class PlayerScreenTest {
     private final String untaggedInfo;
 
     private final Host host = new Host();
+    private final List<ActivityController<? extends PlayerScreen>> started = new ArrayList<>();
     private final Context context = RuntimeEnvironment.getApplication();
     private HttpServer server;
 
@@ -90,16 +93,21 @@ public class PlayerScreenTest {
     }
 
     @After
-    public void stopServer() {
+    public void tearDown() {
         if (server != null) {
             server.stop(0);
         }
+        for (ActivityController<? extends PlayerScreen> controller : started) {
+            controller.destroy();
+        }
+        host.stopAll();
     }
 
     private PlayerScreen start() {
-        PlayerScreen screen = Robolectric.buildActivity(screenClass).setup().get();
+        ActivityController<? extends PlayerScreen> controller = Robolectric.buildActivity(screenClass).setup();
+        started.add(controller);
         host.runStartedServices();
-        return screen;
+        return controller.get();
     }
 
     private static String[] listed(PlayerScreen screen) {

@@ -21,6 +21,7 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,6 +113,12 @@ public class PlaylistManagerTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final Host host = new Host();
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
 
     public PlaylistManagerTest(Manager manager) {
         this.manager = manager;
@@ -125,12 +132,13 @@ public class PlaylistManagerTest {
             filter.addAction(manager.prefix + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+    }
+
+    @After
+    public void stopListening() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        host.stopAll();
     }
 
     private Intent intent(String action) {
