@@ -203,28 +203,27 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelEndsAQueuedOrARunningDownload() throws Exception {
+    public void cancelEndsARunningAndAQueuedDownload() throws Exception {
+        String running = url("/slow.mp3");
         String queued = url("/song.mp3");
+        cache.download(running, false, false, null);
+        host.start(shadowOf(context).getNextStartedService());
+        assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
         cache.download(queued, false, false, null);
         cache.cancel(queued);
+        cache.cancel(running);
         Intent intent;
         while ((intent = shadowOf(context).getNextStartedService()) != null) {
             host.start(intent);
         }
-        host.idle();
-        assertEquals(CacheItem.Status.CANCELLED, cache.getItem(queued).status);
-
-        String running = url("/slow.mp3");
-        cache.download(running, false, false, null);
-        host.start(shadowOf(context).getNextStartedService());
-        assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
-        cache.cancel(running);
-        host.start(shadowOf(context).getNextStartedService());
         slowRelease.countDown();
         host.idle();
-        assertEquals(CacheItem.Status.CANCELLED, cache.getItem(running).status);
-        assertFalse(cache.isDownloaded(running));
-        assertFalse(new File(cache.getPath(running)).exists());
+
+        for (String uri : new String[] {running, queued}) {
+            assertEquals(CacheItem.Status.CANCELLED, cache.getItem(uri).status);
+            assertFalse(cache.isDownloaded(uri));
+            assertFalse(new File(cache.getPath(uri)).exists());
+        }
         assertFalse(downloadNotificationShown());
     }
 
