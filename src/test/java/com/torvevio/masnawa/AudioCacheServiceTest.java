@@ -167,6 +167,9 @@ public class AudioCacheServiceTest {
         assertEquals(new File(cache.getCachePath()), new File(path).getParentFile());
         assertArrayEquals(song, Files.readAllBytes(new File(path).toPath()));
         assertEquals("audio/*", acceptHeader);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(uri, broadcasts.get(0).getStringExtra(EXTRA + "FROM_URI"));
+        assertEquals(path, broadcasts.get(0).getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(List.of("DOWNLOADED"), broadcastNames());
         assertTrue(cache.isDownloaded(uri));
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(uri).status);
@@ -244,7 +247,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void savedCacheLoadsInAFreshService() {
+    public void savedCacheLoadsInAFreshService_andLoadsAgainOnLoadCache() {
         String uri = url("/song.mp3");
         cache.setCurrent("a.cache");
         cache.download(uri, false, false, null);
@@ -261,6 +264,11 @@ public class AudioCacheServiceTest {
         AudioCacheService.putCacheMap("a.cache", null);
         service = newService();
         service.setCurrent("a.cache");
+        host.runStartedServices();
+        assertEquals(List.of("LOADED"), broadcastNames());
+        assertTrue(service.isDownloaded(uri));
+
+        startCommand("LOAD_CACHE", null);
         host.runStartedServices();
         assertEquals(List.of("LOADED"), broadcastNames());
         assertTrue(service.isDownloaded(uri));

@@ -2,6 +2,7 @@ package com.torvevio.masnawa;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.os.Looper;
 
 import com.mpatric.mp3agic.ID3v24Tag;
 import com.sun.net.httpserver.HttpServer;
@@ -19,6 +21,8 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
@@ -74,6 +78,7 @@ public class PlayerScreenTest {
     private final Host host = new Host();
     private final List<ActivityController<? extends PlayerScreen>> started = new ArrayList<>();
     private final Context context = RuntimeEnvironment.getApplication();
+    private final CountDownLatch slowRelease = new CountDownLatch(1);
     private HttpServer server;
 
     public PlayerScreenTest(String name, Class<? extends PlayerScreen> screenClass, int titlesResId,
@@ -94,6 +99,7 @@ public class PlayerScreenTest {
 
     @After
     public void tearDown() {
+        slowRelease.countDown();
         if (server != null) {
             server.stop(0);
         }
@@ -142,6 +148,11 @@ public class PlayerScreenTest {
         tag.setUrl("http://example.org/song");
         byte[] tagged = tag.toBytes();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/slow.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            awaitQuietly(slowRelease);
+            exchange.close();
+        });
         server.createContext("/tagged.mp3", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, tagged.length + 1000);
@@ -157,11 +168,13 @@ public class PlayerScreenTest {
         String[] locations = {
                 "http://127.0.0.1:" + server.getAddress().getPort() + "/tagged.mp3",
                 untagged.getPath(),
-                new File(context.getFilesDir(), "missing.mp3").getPath()};
+                new File(context.getFilesDir(), "missing.mp3").getPath(),
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.mp3"};
         Playlist playlist = new Playlist("tracks", "Tracks");
         playlist.tracks.add(new AudioItem(locations[0], "Tagged", "First", "audio/mpeg"));
         playlist.tracks.add(new AudioItem(locations[1], "Untagged", "Second", "audio/mpeg"));
         playlist.tracks.add(new AudioItem(locations[2], "Missing", "Third", "audio/mpeg"));
+        playlist.tracks.add(new AudioItem(locations[3], "Slow", "Fourth", "audio/mpeg"));
         new Playlist.PlaylistLoader(playlist).save(context, screenClass.getSimpleName() + ".playlist");
         return locations;
     }
@@ -179,12 +192,34 @@ public class PlayerScreenTest {
     public void trackInfoShowsTagsOrTheItemsFieldsOrAToast() throws Exception {
         String[] locations = saveTrackPlaylist();
         PlayerScreen screen = start();
-        assertArrayEquals(new String[] {"Tagged", "Untagged", "Missing"}, listed(screen));
+        assertArrayEquals(new String[] {"Tagged", "Untagged", "Missing", "Slow"}, listed(screen));
 
         assertEquals(String.format(taggedInfo, locations[0]), chooseAndReadInfo(screen, 0));
         assertEquals(String.format(untaggedInfo, locations[1]), chooseAndReadInfo(screen, 1));
 
         assertEquals(null, chooseAndReadInfo(screen, 2));
         assertEquals(context.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cancellingTheProgressDialogEndsTheTrackInfo() throws Exception {
+        saveTrackPlaylist();
+        PlayerScreen screen = start();
+        shadowOf(screen.getListView()).performItemClick(3);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        slowRelease.countDown();
+        Thread.sleep(200);
+        host.idle();
+        assertEquals(3, (int) shadowOf(screen).getLastShownDialogId());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void awaitQuietly(CountDownLatch latch) {
+        try {
+            latch.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
