@@ -40,7 +40,7 @@ final class DialogHost {
             public void run() {
                 TrackInfo trackInfo = null;
                 try {
-                    trackInfo = new TrackInfo(location, read(location));
+                    trackInfo = new TrackInfo(read(location));
                 } catch (FileNotFoundException e) {
                     callback.onStatus(location, STATUS_NOT_FOUND);
                 } catch (IOException e) {

@@ -5,11 +5,9 @@ package com.torvevio.masnawa;
  */
 final class TrackInfo {
 
-    final String location;
     final byte[] leadingBytes;
 
-    TrackInfo(String location, byte[] leadingBytes) {
-        this.location = location;
+    TrackInfo(byte[] leadingBytes) {
         this.leadingBytes = leadingBytes;
     }
 }
