@@ -81,7 +81,7 @@ public class AudioCacheServiceTest {
                     body.write(song, 0, 1000);
                     body.flush();
                     slowStarted.countDown();
-                    awaitQuietly(slowRelease);
+                    Host.awaitQuietly(slowRelease);
                     body.write(song, 1000, song.length - 1000);
                 } else {
                     body.write(song);
@@ -111,14 +111,6 @@ public class AudioCacheServiceTest {
         host.stopAll();
         for (String file : new String[] {"a.cache", "b.cache"}) {
             AudioCacheService.putCacheMap(file, null);
-        }
-    }
-
-    private static void awaitQuietly(CountDownLatch latch) {
-        try {
-            latch.await(10, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
         }
     }
 

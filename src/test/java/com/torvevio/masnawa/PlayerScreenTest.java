@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
@@ -150,7 +149,7 @@ public class PlayerScreenTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/slow.mp3", exchange -> {
             exchange.sendResponseHeaders(200, 0);
-            awaitQuietly(slowRelease);
+            Host.awaitQuietly(slowRelease);
             exchange.close();
         });
         server.createContext("/tagged.mp3", exchange -> {
@@ -213,13 +212,5 @@ public class PlayerScreenTest {
         host.idle();
         assertEquals(3, (int) shadowOf(screen).getLastShownDialogId());
         assertNull(ShadowToast.getTextOfLatestToast());
-    }
-
-    private static void awaitQuietly(CountDownLatch latch) {
-        try {
-            latch.await(10, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }
