@@ -1099,7 +1099,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         errorIntent.setAction("com.torvevio.masnawa.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        errorIntent.putExtra("com.torvevio.masnawa.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.torvevio.masnawa.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.torvevio.masnawa.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         notifyError();
@@ -1596,9 +1597,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     public final boolean delete(final String fromUri) {
 
         // Returns true when a delete was started or the stale state was reset; false when there is
-        // no cache, the URI is empty, there is no network, or the item is not downloaded. The
-        // outcome is reported through DELETED or ERROR broadcasts.
-        if ( this.cache != null && fromUri != null && fromUri.length() > 0 && NetworkState.isConnected() && this.cache.isDownloaded(fromUri) ) {
+        // no cache, the URI is empty, or the item is not downloaded. The outcome is reported
+        // through DELETED or ERROR broadcasts.
+        if ( this.cache != null && fromUri != null && fromUri.length() > 0 && this.cache.isDownloaded(fromUri) ) {
 
             final String filePath = this.cache.getPath(fromUri);
 
@@ -1613,11 +1614,14 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         public final void onComplete(boolean success) {
                             if (success) {
 
-                                // Mark the entry as no longer downloaded.
+                                // Mark the entry as no longer downloaded, unless the service
+                                // was destroyed meanwhile and its cache let go.
 
-                                AudioCacheService.this.cache.setDownloaded(fromUri, false);
+                                if (AudioCacheService.this.cache != null) {
+                                    AudioCacheService.this.cache.setDownloaded(fromUri, false);
 
-                                AudioCacheService.this.cache.setStatus(fromUri, CacheItem.Status.READY);
+                                    AudioCacheService.this.cache.setStatus(fromUri, CacheItem.Status.READY);
+                                }
 
                                 notifyDeleted(fromUri, filePath);
                             } else {

@@ -137,6 +137,8 @@ public class Audioplayer_1585533086_716cd00eb3_PlaylistManager extends IntentSer
 			outIntent.putExtra(Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_FILENAME, filename);
 			this.broadcastManager.sendBroadcast(outIntent);
 		} else {
+			// AudioService gets the playlist, once no cancel dropped it, before PLAYLIST_LOADED.
+			AudioService.onPlaylistLoaded(playlist);
 			this.sendPlaylistLoaded(filename, playlist);
 		}
 	}
@@ -180,6 +182,7 @@ public class Audioplayer_1585533086_716cd00eb3_PlaylistManager extends IntentSer
 		if (this.cancelled) {
 			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			this.sendError(null, inPlaylist.id);
+			return;
 		} else if (inPlaylist != null) {
 			Resources res = this.getResources();
 
@@ -215,7 +218,7 @@ public class Audioplayer_1585533086_716cd00eb3_PlaylistManager extends IntentSer
 			this.setStatus(PlaylistStatus.EXPANDED);
 
 			// let AudioService know about the expanded playlist before sending the broadcast
-			AudioService.onPlaylistExpanded(inPlaylist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 
 			// Replaces currentPlaylist with the expanded one and broadcasts EXPANDED before any
 			// save, so receivers see EXPANDED before SAVED or a save error.
@@ -325,8 +328,6 @@ public class Audioplayer_1585533086_716cd00eb3_PlaylistManager extends IntentSer
 					} else {
 						playlist = this.storage.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						// AudioService gets the playlist before load() broadcasts PLAYLIST_LOADED.
-						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnfEx) {

@@ -101,10 +101,6 @@ public class Audioplayer_1585533087_5ae2423d87_PlaylistManager extends IntentSer
                     } else {
                         playlist = playlistCache.toPlaylist(this);
                         setStatus(FRESH);
-
-                        // AudioService is notified before onHandleIntent replaces currentPlaylist
-                        // and broadcasts.
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -236,6 +232,9 @@ public class Audioplayer_1585533087_5ae2423d87_PlaylistManager extends IntentSer
                             (playlistExpander == null || !playlistExpander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
+                                // AudioService is notified, once no cancel dropped the playlist,
+                                // before currentPlaylist is replaced and the broadcast sent.
+                                AudioService.onPlaylistLoaded(playlist);
                                 Intent loadIntent = new Intent();
                                 loadIntent.setAction(getPrefix() +"broadcast.PLAYLIST_LOADED");
                                 loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -283,6 +282,7 @@ public class Audioplayer_1585533087_5ae2423d87_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -314,9 +314,8 @@ public class Audioplayer_1585533087_5ae2423d87_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(EXPANDED);
 
-                        // Gets the playlist as it was before expansion; currentPlaylist is
-                        // replaced only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Gets the expanded playlist; currentPlaylist is replaced only below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent expandIntent = new Intent();

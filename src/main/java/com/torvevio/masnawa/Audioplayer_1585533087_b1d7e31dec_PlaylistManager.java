@@ -151,6 +151,8 @@ public class Audioplayer_1585533087_b1d7e31dec_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (loadedPlaylist != null) {
+						// notify AudioService that PlaylistItems were loaded
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 						// notify activity that a new Playlist is ready
 						broadcastPlaylistLoaded(loadedPlaylist, filename);
 					} else {
@@ -189,6 +191,7 @@ public class Audioplayer_1585533087_b1d7e31dec_PlaylistManager extends IntentSer
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylistToExpand.id);
+						return;
 					} else if (loadedPlaylistToExpand != null) {
 						// prepare for expanding the playlist
 						final Resources resources = this.getResources();
@@ -220,7 +223,7 @@ public class Audioplayer_1585533087_b1d7e31dec_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// notify AudioService that PlaylistItems were expanded
-						AudioService.onPlaylistExpanded(loadedPlaylistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// notify activity that a new expanded Playlist is ready
 						broadcastPlaylistExpanded(expandedPlaylist);
@@ -279,9 +282,6 @@ public class Audioplayer_1585533087_b1d7e31dec_PlaylistManager extends IntentSer
 				} else {
 					returnPlaylist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-
-					// notify AudioService that PlaylistItems were loaded
-					AudioService.onPlaylistLoaded(returnPlaylist);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must come before the IOException catch because FileNotFoundException

@@ -19,7 +19,6 @@ final class AudioItemInfoRunnable implements Runnable
 		// 3: track info progress dialog
 		owner.removeDialog(3);
 		owner.cancelTrackInfoTask();
-		owner.updateViews();
 		
 		owner.trackInfoFile = this.item.location;
 
@@ -34,6 +33,7 @@ final class AudioItemInfoRunnable implements Runnable
 		
 		owner.fillTrackInfoFields();
 		owner.trackInfoLoaded = true;
+		owner.updateViews();
 		// 2: track info dialog
 		owner.showDialog(2);
 	}

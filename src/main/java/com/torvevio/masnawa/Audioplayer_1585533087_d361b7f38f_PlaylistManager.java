@@ -168,9 +168,6 @@ public class Audioplayer_1585533087_d361b7f38f_PlaylistManager extends IntentSer
             loadedPlaylist = playlistLoader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
-            // AudioService is told about the new playlist before the caller broadcasts it.
-            AudioService.onPlaylistLoaded(loadedPlaylist);
-
         } catch (FileNotFoundException e) {
             // This catch must stay ahead of the IOException one, because FileNotFoundException is
             // a subclass of IOException.
@@ -269,6 +266,9 @@ public class Audioplayer_1585533087_d361b7f38f_PlaylistManager extends IntentSer
             if (playlist != null) {
 
                 if (playlist != null) {
+                    // AudioService is told about the new playlist, once no cancel dropped it,
+                    // before the broadcast.
+                    AudioService.onPlaylistLoaded(playlist);
                     Intent playlistLoadedBroadcast = new Intent();
                     playlistLoadedBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                     playlistLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -325,6 +325,7 @@ public class Audioplayer_1585533087_d361b7f38f_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             } else if (sourcePlaylist != null) {
 
                 Resources resources = getResources();
@@ -366,7 +367,7 @@ public class Audioplayer_1585533087_d361b7f38f_PlaylistManager extends IntentSer
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
 

@@ -236,6 +236,15 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(cache.isDownloaded(uri));
         assertFalse(cache.delete(uri));
+
+        cache.download(uri, false, false, null);
+        host.runStartedServices();
+        broadcastNames();
+        assertTrue(cache.delete(uri));
+        services.remove(0).destroy();
+        host.idleUntil(() -> !broadcasts.isEmpty());
+        assertEquals(List.of("DELETED"), broadcastNames());
+        assertFalse(new File(path).exists());
     }
 
     @Test

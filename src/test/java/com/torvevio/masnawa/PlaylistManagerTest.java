@@ -209,7 +209,7 @@ public class PlaylistManagerTest {
         assertEquals(shipped, titles(expanded));
         assertEquals("list-1", expanded.id);
         assertEquals(manager.copied.apply(source), manager.copied.apply(expanded));
-        assertSame(source, AudioService.playlist);
+        assertSame(expanded, AudioService.playlist);
         assertEquals(PlaylistStatus.SAVED, manager.readStatus.apply(context));
 
         manager.setCurrent.accept(null);
@@ -246,8 +246,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_SAVED"), run(intent("SAVE").putExtra(EXTRA + "FILENAME", "list.playlist")));
 
         assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), run(intent("CANCEL"), load("list.playlist", 0)));
-        assertEquals("ERROR CANCELLED_EXPANDING", run(intent("CANCEL"), expand("other.playlist")).get(0));
-        assertFalse(broadcasts.toString().contains("PLAYLIST_EXPANDED"));
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), run(intent("CANCEL"), expand("other.playlist")));
         assertTrue(manager.getCurrent.get().tracks.isEmpty());
         assertFalse(context.getFileStreamPath("other.playlist").exists());
     }
