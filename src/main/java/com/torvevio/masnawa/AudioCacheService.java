@@ -1095,13 +1095,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     String errorMessage = intent.getStringExtra("com.torvevio.masnawa.extra.ERROR_MESSAGE");
 
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.torvevio.masnawa.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-
-                        errorIntent.putExtra("com.torvevio.masnawa.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.torvevio.masnawa.extra.FILE", fromUri);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        notifyErrorMessage(fromUri, errorMessage);
                     } else {
                         notifyError();
                     }
