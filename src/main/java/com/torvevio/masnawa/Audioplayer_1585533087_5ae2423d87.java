@@ -1,6 +1,7 @@
 package com.torvevio.masnawa;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Player screen that lists the playlist of its own PlaylistManager and shows a track's title,
@@ -43,17 +44,141 @@ public class Audioplayer_1585533087_5ae2423d87 extends PlayerScreen {
 
     @Override
     DialogHost.Callback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1585533087_5ae2423d87$16(this, item);
+        return new AudioItemCallback(this, item);
     }
 
     void showTrackInformationOnScreen(AudioItem item, TrackInfo trackInfo) {
-        showTrackInfoResult(item, trackInfo, new Audioplayer_1585533087_5ae2423d87$17(this, item),
-                new Audioplayer_1585533087_5ae2423d87$18(this, item), new Audioplayer_1585533087_5ae2423d87$19(this));
+        showTrackInfoResult(item, trackInfo, new AudioItemTrackInfoListener(this, item),
+                new AudioItemInfoRunnable(this, item), new TrackInfoErrorRunnable(this));
     }
 
     void updateTrackInfoOnScreen() {
         setInfoText(new int[] {R.string.label_title, R.string.label_artist, R.string.label_album,
                         R.string.label_genre, R.string.label_performer, R.string.label_location},
                 infoTitle, infoArtist, infoAlbum, infoGenre, infoPerformer, infoLocation);
+    }
+
+    /**
+     * Keeps the player and the item captured when the request started, so track info is shown for that
+     * item.
+     */
+    static final class AudioItemCallback implements DialogHost.Callback {
+        AudioItemCallback(Audioplayer_1585533087_5ae2423d87 player, AudioItem audioItem) {
+            super();
+            this.player = player;
+            this.item = audioItem;
+        }
+
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            player.showTrackInformationOnScreen(item, trackInfo);
+        }
+
+        @Override
+        public final void onStatus(String msg, int status) {
+            // leave dialog box alone but store the message for these status codes
+            if ((status == -3) || (status == -1)) {
+                player.statusMessage = msg;
+            }
+        }
+
+        final Audioplayer_1585533087_5ae2423d87 player;
+        final AudioItem item;
+    }
+
+    /**
+     * Result handler: fills the info fields from the item and the result, then opens dialog 2.
+     */
+    static final class AudioItemTrackInfoListener implements TrackInfoListener {
+        AudioItemTrackInfoListener(Audioplayer_1585533087_5ae2423d87 player, AudioItem audioItem) {
+            super();
+            this.player = player;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onResult(TrackInfoResult playerTrackInfo) {
+            // dismiss the progress dialog
+            player.removeDialog(3);
+            player.endTrackInfo();
+            // dialog box shows track info for the item that we were trying to get info for
+            player.infoTitle = item.title;
+            // A null result blanks artist, album and genre rather than leaving the previous item's
+            // values.
+            if (playerTrackInfo != null) {
+                player.infoArtist = playerTrackInfo.artist;
+                player.infoAlbum = playerTrackInfo.album;
+                player.infoGenre = playerTrackInfo.genre;
+            }
+            else {
+                player.infoArtist = "";
+                player.infoAlbum = "";
+                player.infoGenre = "";
+            }
+            player.infoPerformer = "";
+            player.infoLocation = item.location;
+            player.updateTrackInfoOnScreen();
+            // Fields and screen are updated before showDialog(2), so the dialog opens with this item's
+            // values.
+            player.showingTrackInfo = true;
+            player.endFileInfo();
+            // now we can actually show the modal dialog box
+            player.showDialog(2);
+        }
+        final Audioplayer_1585533087_5ae2423d87 player;
+        final AudioItem item;
+    }
+
+    /**
+     * Shows the info dialog with only the item's title and location. All other fields are blanked so
+     * values from an earlier item don't appear.
+     */
+    static final class AudioItemInfoRunnable implements Runnable {
+        AudioItemInfoRunnable(Audioplayer_1585533087_5ae2423d87 player, AudioItem audioItem) {
+            super();
+            this.player = player;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            player.removeDialog(3);
+            player.endTrackInfo();
+            player.endFileInfo();
+            // dialog box shows track info for the item that we were trying to get info for
+            player.infoTitle = item.title;
+            player.infoArtist = "";
+            player.infoAlbum = "";
+            player.infoGenre = "";
+            player.infoPerformer = "";
+            player.infoLocation = item.location;
+            player.updateTrackInfoOnScreen();
+            player.showingTrackInfo = true;
+            // now we can actually show the modal dialog box
+            player.showDialog(2);
+        }
+
+        final Audioplayer_1585533087_5ae2423d87 player;
+        final AudioItem item;
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast in place of the info dialog.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        TrackInfoErrorRunnable(Audioplayer_1585533087_5ae2423d87 player) {
+            super();
+            this.player = player;
+        }
+
+        @Override
+        public final void run() {
+            // dismiss the progress dialog
+            player.removeDialog(3);
+            Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final Audioplayer_1585533087_5ae2423d87 player;
     }
 }

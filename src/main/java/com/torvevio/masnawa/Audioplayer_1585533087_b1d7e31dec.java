@@ -1,6 +1,7 @@
 package com.torvevio.masnawa;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Player screen that lists the playlist of its own PlaylistManager and shows a track's title,
@@ -43,17 +44,140 @@ public class Audioplayer_1585533087_b1d7e31dec extends PlayerScreen {
 
     @Override
     DialogHost.Callback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1585533087_b1d7e31dec$16(this, item);
+        return new AudioItemCallback(this, item);
     }
 
     void showTrackInformationOnScreen(AudioItem item, TrackInfo trackInfo) {
-        showTrackInfoResult(item, trackInfo, new Audioplayer_1585533087_b1d7e31dec$17(this, item),
-                new Audioplayer_1585533087_b1d7e31dec$18(this, item), new Audioplayer_1585533087_b1d7e31dec$19(this));
+        showTrackInfoResult(item, trackInfo, new AudioItemTrackInfoListener(this, item),
+                new AudioItemInfoRunnable(this, item), new TrackInfoErrorRunnable(this));
     }
 
     void updateTrackInfoOnScreen() {
         setInfoText(new int[] {R.string.label_title, R.string.label_artist, R.string.label_album,
                         R.string.label_comment, R.string.label_link, R.string.label_description},
                 infoTitle, infoArtist, infoAlbum, infoComment, infoLink, infoDescription);
+    }
+
+    /**
+     * Callback tied to one AudioItem, so loaded track info is passed on with the item it was requested
+     * for.
+     */
+    static final class AudioItemCallback implements DialogHost.Callback {
+
+        final Audioplayer_1585533087_b1d7e31dec outer;
+        private final AudioItem item;
+
+        AudioItemCallback (Audioplayer_1585533087_b1d7e31dec outer, AudioItem item) {
+            super();
+
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo (TrackInfo info) {
+            outer.showTrackInformationOnScreen(item, info);
+        }
+
+        @Override
+        public final void onStatus (String message, int severity) {
+            // Only severities -3 and -1 set the info message; all others are ignored.
+            if (severity == -3 || severity == -1) {
+                outer.infoMessage = message;
+            }
+        }
+    }
+
+    static final class AudioItemTrackInfoListener implements TrackInfoListener {
+
+        final Audioplayer_1585533087_b1d7e31dec outer;
+        private final AudioItem item;
+
+        AudioItemTrackInfoListener (Audioplayer_1585533087_b1d7e31dec outer, AudioItem item) {
+            super();
+
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult (TrackInfoResult result) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            outer.removeDialog(3);
+
+            outer.endTrackInfo();
+            outer.infoTitle = item.title;
+            if (result != null) {
+                outer.infoArtist = result.artist;
+                outer.infoAlbum = result.album;
+                outer.infoComment = result.comment;
+            } else {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoComment = "";
+            }
+
+            // The link is always cleared, whatever the result.
+            outer.infoLink = "";
+            outer.infoDescription = item.description;
+
+            outer.updateTrackInfoOnScreen();
+
+            outer.showTrackInfo = true;
+            outer.endFileInfo();
+            outer.showDialog(2);
+        }
+    }
+
+    static final class AudioItemInfoRunnable implements Runnable {
+
+        final Audioplayer_1585533087_b1d7e31dec outer;
+        private final AudioItem item;
+
+        AudioItemInfoRunnable (Audioplayer_1585533087_b1d7e31dec outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        /**
+         * Shows info for the item with only title and description; artist, album, comment and link are
+         * blanked.
+         */
+        @Override
+        public final void run () {
+            // Dialog 3 is removed before dialog 2 is shown.
+            outer.removeDialog(3);
+
+            outer.endTrackInfo();
+            outer.endFileInfo();
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoComment = "";
+
+            outer.infoLink = "";
+            outer.infoDescription = item.description;
+
+            outer.updateTrackInfoOnScreen();
+
+            outer.showTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        final Audioplayer_1585533087_b1d7e31dec outer;
+
+        TrackInfoErrorRunnable (Audioplayer_1585533087_b1d7e31dec outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run () {
+            outer.removeDialog(3);
+            // Dismisses dialog 3 and shows a toast; 1 is Toast.LENGTH_LONG.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }
