@@ -310,7 +310,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
             // Retrieve the filename to be saved and the flag. Use the current cache filename if none provided.
 
-            String filename = (String) intent.getStringExtra("com.torvevio.masnawa.extra.FILENAME");
+            String filename = intent.getStringExtra("com.torvevio.masnawa.extra.FILENAME");
             boolean onlyIfChanged = intent.getBooleanExtra("com.torvevio.masnawa.extra.ONLY_IF_CHANGED", false);
 
             // When no filename is given the current file is used. If both are empty, startSaver
@@ -330,7 +330,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
             // Retrieve the filename to be loaded. Use the current cache filename if none provided.
 
-            String filename = (String) intent.getStringExtra("com.torvevio.masnawa.extra.FILENAME");
+            String filename = intent.getStringExtra("com.torvevio.masnawa.extra.FILENAME");
 
             // When no filename is given the current file is used. If both are empty, loadCache
             // ignores the request.

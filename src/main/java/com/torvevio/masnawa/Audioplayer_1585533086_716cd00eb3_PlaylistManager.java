@@ -85,7 +85,7 @@ public class Audioplayer_1585533086_716cd00eb3_PlaylistManager extends IntentSer
 		// intent without this extra gets one day instead.
 		intent.putExtra(Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_FILENAME, filename);
 		// by default, don't check the age of the file
-		intent.putExtra(Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -378,7 +378,7 @@ public class Audioplayer_1585533086_716cd00eb3_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus statusOut = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(
-				Audioplayer_1585533086_716cd00eb3_PlaylistManager.SETTINGS_FILENAME, 0);
+				Audioplayer_1585533086_716cd00eb3_PlaylistManager.SETTINGS_FILENAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(Audioplayer_1585533086_716cd00eb3_PlaylistManager.SETTING_STATUS)) {
 			// valueOf throws IllegalArgumentException for a name that isn't a PlaylistStatus
 			// constant, so renaming a constant breaks reading values already stored.
@@ -390,7 +390,7 @@ public class Audioplayer_1585533086_716cd00eb3_PlaylistManager extends IntentSer
 
 	private void writeStatus(String settingName, PlaylistStatus status) {
 		SharedPreferences settings = this.getSharedPreferences(Audioplayer_1585533086_716cd00eb3_PlaylistManager.SETTINGS_FILENAME,
-				0);
+				Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -78,7 +78,7 @@ public class Audioplayer_1585533087_5ae2423d87 extends PlayerScreen {
         @Override
         public final void onStatus(String msg, int status) {
             // leave dialog box alone but store the message for these status codes
-            if ((status == -3) || (status == -1)) {
+            if ((status == DialogHost.STATUS_READ_ERROR) || (status == DialogHost.STATUS_NOT_FOUND)) {
                 player.statusMessage = msg;
             }
         }

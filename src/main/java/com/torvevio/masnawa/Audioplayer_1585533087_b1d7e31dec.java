@@ -81,8 +81,8 @@ public class Audioplayer_1585533087_b1d7e31dec extends PlayerScreen {
 
         @Override
         public final void onStatus (String message, int severity) {
-            // Only severities -3 and -1 set the info message; all others are ignored.
-            if (severity == -3 || severity == -1) {
+            // Only a read error or a missing track sets the info message; all others are ignored.
+            if (severity == DialogHost.STATUS_READ_ERROR || severity == DialogHost.STATUS_NOT_FOUND) {
                 outer.infoMessage = message;
             }
         }
@@ -176,8 +176,8 @@ public class Audioplayer_1585533087_b1d7e31dec extends PlayerScreen {
         @Override
         public final void run () {
             outer.removeDialog(3);
-            // Dismisses dialog 3 and shows a toast; 1 is Toast.LENGTH_LONG.
-            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+            // Dismisses dialog 3 and shows a toast.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -83,13 +83,13 @@ public class Audioplayer_1585533087_d361b7f38f extends PlayerScreen {
         }
 
         /**
-         * Remembers the URL when the download reports code -3 or -1.
+         * Remembers the URL when the download reports a read error or a missing track.
          */
         @Override
         public final void onStatus(final String activeURL, final int code)
         {
-            // Only codes -3 and -1 record the URL on the owner. Every other code is ignored.
-            if (code == -3 || code == -1) {
+            // Only these two codes record the URL on the owner. Every other code is ignored.
+            if (code == DialogHost.STATUS_READ_ERROR || code == DialogHost.STATUS_NOT_FOUND) {
                 owner.activeUrl = activeURL;
             }
         }
