@@ -22,38 +22,38 @@ public class Audioplayer_1585533086_716cd00eb3_PlaylistManager extends IntentSer
 	 */
 	private static final String ACTION_PREFIX = "com.torvevio.masnawa.Audioplayer_1585533086_716cd00eb3.PlaylistManager";
 	
-	private static final String ACTION_LOAD = Audioplayer_1585533086_716cd00eb3_PlaylistManager.ACTION_PREFIX + ".action.LOAD";
-	private static final String ACTION_EXPAND = Audioplayer_1585533086_716cd00eb3_PlaylistManager.ACTION_PREFIX +".action.EXPAND";
-	private static final String ACTION_SAVE = Audioplayer_1585533086_716cd00eb3_PlaylistManager.ACTION_PREFIX +".action.SAVE";
-	private static final String ACTION_CANCEL = Audioplayer_1585533086_716cd00eb3_PlaylistManager.ACTION_PREFIX +".action.CANCEL";
+	private static final String ACTION_LOAD = ACTION_PREFIX + ".action.LOAD";
+	private static final String ACTION_EXPAND = ACTION_PREFIX +".action.EXPAND";
+	private static final String ACTION_SAVE = ACTION_PREFIX +".action.SAVE";
+	private static final String ACTION_CANCEL = ACTION_PREFIX +".action.CANCEL";
 	
 	/**
 	 * Extra keys use a different prefix from the actions. Senders and receivers must build keys
 	 * from these constants, not from ACTION_PREFIX.
 	 */
 	private static final String EXTRA_PREFIX = "com.torvevio.masnawa.PlaylistManager";
-	private static final String EXTRA_FILES_RES_ID = Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_PREFIX +".extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_PREFIX +".extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_PREFIX +".extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_PREFIX +".extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_FILENAME = Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_PREFIX +".extra.FILENAME";
-	private static final String EXTRA_PLAYLIST_ID = Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_PREFIX +".extra.PLAYLIST_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_PREFIX +".extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_MAX_AGE_MILLISECS = Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_PREFIX +".extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_STATUS = Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_PREFIX +".extra.STATUS";
+	private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX +".extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX +".extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX +".extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX +".extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_FILENAME = EXTRA_PREFIX +".extra.FILENAME";
+	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX +".extra.PLAYLIST_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX +".extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX +".extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_STATUS = EXTRA_PREFIX +".extra.STATUS";
 	
 	/**
 	 * Receivers match these exact action strings, so renaming one stops delivery without any
 	 * error.
 	 */
 	private static final String ACTION_PREFIX_RECEIVE = "com.torvevio.masnawa.Audioplayer_1585533086_716cd00eb3.PlaylistManager.broadcast";
-	private static final String ACTION_PLAYLIST_LOADED = Audioplayer_1585533086_716cd00eb3_PlaylistManager.ACTION_PREFIX_RECEIVE + ".PLAYLIST_LOADED";
-	private static final String ACTION_PLAYLIST_NOT_LOADED = Audioplayer_1585533086_716cd00eb3_PlaylistManager.ACTION_PREFIX_RECEIVE + ".PLAYLIST_NOT_LOADED";
-	private static final String ACTION_PLAYLIST_EXPANDED = Audioplayer_1585533086_716cd00eb3_PlaylistManager.ACTION_PREFIX_RECEIVE + ".PLAYLIST_EXPANDED";
-	private static final String ACTION_PLAYLIST_SAVED = Audioplayer_1585533086_716cd00eb3_PlaylistManager.ACTION_PREFIX_RECEIVE + ".PLAYLIST_SAVED";
-	private static final String ACTION_ERROR = Audioplayer_1585533086_716cd00eb3_PlaylistManager.ACTION_PREFIX_RECEIVE + ".ERROR";
+	private static final String ACTION_PLAYLIST_LOADED = ACTION_PREFIX_RECEIVE + ".PLAYLIST_LOADED";
+	private static final String ACTION_PLAYLIST_NOT_LOADED = ACTION_PREFIX_RECEIVE + ".PLAYLIST_NOT_LOADED";
+	private static final String ACTION_PLAYLIST_EXPANDED = ACTION_PREFIX_RECEIVE + ".PLAYLIST_EXPANDED";
+	private static final String ACTION_PLAYLIST_SAVED = ACTION_PREFIX_RECEIVE + ".PLAYLIST_SAVED";
+	private static final String ACTION_ERROR = ACTION_PREFIX_RECEIVE + ".ERROR";
 	
-	private static final String SETTINGS_FILENAME = Audioplayer_1585533086_716cd00eb3_PlaylistManager.ACTION_PREFIX;
+	private static final String SETTINGS_FILENAME = ACTION_PREFIX;
 	private static final String SETTING_STATUS = "STATUS";
 	
 	/**
@@ -79,13 +79,13 @@ public class Audioplayer_1585533086_716cd00eb3_PlaylistManager extends IntentSer
 	// factory method to create intent that loads a given file
 	static Intent createLoadIntent(Context parent, String filename) {
 		// The explicit component means only this service receives the intent.
-		Intent intent = new Intent(Audioplayer_1585533086_716cd00eb3_PlaylistManager.ACTION_LOAD, null, parent,
+		Intent intent = new Intent(ACTION_LOAD, null, parent,
 				Audioplayer_1585533086_716cd00eb3_PlaylistManager.class);
 		// Passing 0 turns off the age check in loadPlaylist, which needs a positive maximum. An
 		// intent without this extra gets one day instead.
-		intent.putExtra(Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// by default, don't check the age of the file
-		intent.putExtra(Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -99,9 +99,9 @@ public class Audioplayer_1585533086_716cd00eb3_PlaylistManager extends IntentSer
 		// below follows.
 		this.setStatus(PlaylistStatus.LOADING);
 		// get filename (return if none provided)
-		String filename = intent.getStringExtra(Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_FILENAME);
+		String filename = intent.getStringExtra(EXTRA_FILENAME);
 		// get max age if user requested it (one day otherwise)
-		long maxAgeMillisecs = intent.getLongExtra(Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
+		long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 				86400000L);
 		// A missing or empty name reports ERROR_LOADING with no filename extra, since sendError
 		// drops null values.
@@ -131,10 +131,10 @@ public class Audioplayer_1585533086_716cd00eb3_PlaylistManager extends IntentSer
 			// The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or still
 			// LOADING when the storage reported itself terminated.
 			Intent outIntent = new Intent();
-			outIntent.setAction(Audioplayer_1585533086_716cd00eb3_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
+			outIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 			outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			outIntent.putExtra(Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_STATUS, this.status.name());
-			outIntent.putExtra(Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_FILENAME, filename);
+			outIntent.putExtra(EXTRA_STATUS, this.status.name());
+			outIntent.putExtra(EXTRA_FILENAME, filename);
 			this.broadcastManager.sendBroadcast(outIntent);
 		} else {
 			// AudioService gets the playlist, once no cancel dropped it, before PLAYLIST_LOADED.
@@ -152,7 +152,7 @@ public class Audioplayer_1585533086_716cd00eb3_PlaylistManager extends IntentSer
 		this.setStatus(PlaylistStatus.EXPANDING);
 
 		// Expands the shared static playlist, not anything carried in the intent.
-		Playlist inPlaylist = Audioplayer_1585533086_716cd00eb3_PlaylistManager.currentPlaylist;
+		Playlist inPlaylist = currentPlaylist;
 		if (inPlaylist == null) {
 			this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 			this.sendError(null, null);
@@ -167,16 +167,16 @@ public class Audioplayer_1585533086_716cd00eb3_PlaylistManager extends IntentSer
 
 		// All four ids must be supplied. The default 0 is not a valid resource id, and
 		// getStringArray throws Resources.NotFoundException for it.
-		int filesResId = intent.getIntExtra(Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-		int titlesResId = intent.getIntExtra(Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-		int descriptionsResId = intent.getIntExtra(Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-		int trackTypesResId = intent.getIntExtra(Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
+		int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+		int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+		int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+		int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
-		filename = intent.getStringExtra(Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_FILENAME);
+		filename = intent.getStringExtra(EXTRA_FILENAME);
 		// A null filename still makes doSave true when the flag is set, because "".equals(null) is
 		// false. savePlaylist then reports ERROR_SAVING.
 		doSave = (("".equals(filename) == false) && intent
-				.getBooleanExtra(Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false));
+				.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
 		// if user cancelled, report it and skip the expansion
 		if (this.cancelled) {
@@ -239,9 +239,9 @@ public class Audioplayer_1585533086_716cd00eb3_PlaylistManager extends IntentSer
 	// save the current playlist and send PLAYLIST_SAVED broadcast
 	private void save(Intent intent) {
 		this.setStatus(PlaylistStatus.SAVING);
-		String filename = intent.getStringExtra(Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_FILENAME);
+		String filename = intent.getStringExtra(EXTRA_FILENAME);
 		// Saves whatever currentPlaylist holds at this moment. A null playlist gives ERROR_SAVING.
-		this.savePlaylist(Audioplayer_1585533086_716cd00eb3_PlaylistManager.currentPlaylist, filename);
+		this.savePlaylist(currentPlaylist, filename);
 	}
 
 	/**
@@ -251,15 +251,15 @@ public class Audioplayer_1585533086_716cd00eb3_PlaylistManager extends IntentSer
 	private void sendError(String filename, 
 			String playlistId) {
 		Intent intent = new Intent();
-		intent.setAction(Audioplayer_1585533086_716cd00eb3_PlaylistManager.ACTION_ERROR);
+		intent.setAction(ACTION_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_STATUS, this.status.name());
+		intent.putExtra(EXTRA_STATUS, this.status.name());
 		if (filename != null) {
-			intent.putExtra(Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_FILENAME, filename);
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 
 		if (playlistId != null) {
-			intent.putExtra(Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		this.broadcastManager.sendBroadcast(intent);
 	}
@@ -268,14 +268,13 @@ public class Audioplayer_1585533086_716cd00eb3_PlaylistManager extends IntentSer
 			Playlist playlist) {
 		if (playlist != null) {
 			Intent intent = new Intent();
-			intent.setAction(Audioplayer_1585533086_716cd00eb3_PlaylistManager.ACTION_PLAYLIST_LOADED);
+			intent.setAction(ACTION_PLAYLIST_LOADED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// currentPlaylist changes here only on success, so a stale, missing or cancelled load
 			// keeps the previous playlist.
-			Audioplayer_1585533086_716cd00eb3_PlaylistManager.currentPlaylist = playlist; // keep reference to the
-												// loaded playlist
-			intent.putExtra(Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_FILENAME, filename);
-			intent.putExtra(Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+			currentPlaylist = playlist; // keep reference to the loaded playlist
+			intent.putExtra(EXTRA_FILENAME, filename);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			
 			this.broadcastManager.sendBroadcast(intent);
 		}
@@ -284,20 +283,19 @@ public class Audioplayer_1585533086_716cd00eb3_PlaylistManager extends IntentSer
 	private void sendPlaylistExpanded(Playlist expandedPlaylist) {
 		if (expandedPlaylist != null) {
 			Intent intent = new Intent();
-			intent.setAction(Audioplayer_1585533086_716cd00eb3_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
+			intent.setAction(ACTION_PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			Audioplayer_1585533086_716cd00eb3_PlaylistManager.currentPlaylist = expandedPlaylist; // keep reference to the
-													// expanded playlist
-			intent.putExtra(Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+			currentPlaylist = expandedPlaylist; // keep reference to the expanded playlist
+			intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 			this.broadcastManager.sendBroadcast(intent);
 		}
 	}
 
 	private void sendPlaylistSaved(String filename) {
 		Intent intent = new Intent();
-		intent.setAction(Audioplayer_1585533086_716cd00eb3_PlaylistManager.ACTION_PLAYLIST_SAVED);
+		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(Audioplayer_1585533086_716cd00eb3_PlaylistManager.EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		this.broadcastManager.sendBroadcast(intent);
 	}
 
@@ -371,25 +369,25 @@ public class Audioplayer_1585533086_716cd00eb3_PlaylistManager extends IntentSer
 		// Every change is persisted so other components can poll it through readStatus. commit
 		// writes synchronously on the calling thread.
 		this.status = statusIn;
-		this.writeStatus(Audioplayer_1585533086_716cd00eb3_PlaylistManager.SETTING_STATUS, statusIn);
+		this.writeStatus(SETTING_STATUS, statusIn);
 	}
 
 	// reads the playlist status
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus statusOut = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(
-				Audioplayer_1585533086_716cd00eb3_PlaylistManager.SETTINGS_FILENAME, Context.MODE_PRIVATE);
-		if (settings != null && settings.contains(Audioplayer_1585533086_716cd00eb3_PlaylistManager.SETTING_STATUS)) {
+				SETTINGS_FILENAME, Context.MODE_PRIVATE);
+		if (settings != null && settings.contains(SETTING_STATUS)) {
 			// valueOf throws IllegalArgumentException for a name that isn't a PlaylistStatus
 			// constant, so renaming a constant breaks reading values already stored.
-			statusOut = PlaylistStatus.valueOf(settings.getString(Audioplayer_1585533086_716cd00eb3_PlaylistManager.SETTING_STATUS,
+			statusOut = PlaylistStatus.valueOf(settings.getString(SETTING_STATUS,
 					PlaylistStatus.UNKNOWN.name()));
 		}
 		return statusOut;
 	}
 
 	private void writeStatus(String settingName, PlaylistStatus status) {
-		SharedPreferences settings = this.getSharedPreferences(Audioplayer_1585533086_716cd00eb3_PlaylistManager.SETTINGS_FILENAME,
+		SharedPreferences settings = this.getSharedPreferences(SETTINGS_FILENAME,
 				Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -403,31 +401,31 @@ public class Audioplayer_1585533086_716cd00eb3_PlaylistManager extends IntentSer
 	// prefix shared by this service's actions
 	public static String getActionPrefix() {
 		// Includes the trailing dot.
-		return Audioplayer_1585533086_716cd00eb3_PlaylistManager.ACTION_PREFIX + ".";
+		return ACTION_PREFIX + ".";
 	}
 
 	// getter for current playlist
 	static Playlist getCurrentPlaylist() {
-		return Audioplayer_1585533086_716cd00eb3_PlaylistManager.currentPlaylist;
+		return currentPlaylist;
 	}
 
 	// setter for current playlist
 	static void setCurrentPlaylist(Playlist inPlaylist) {
-		Audioplayer_1585533086_716cd00eb3_PlaylistManager.currentPlaylist = inPlaylist;
+		currentPlaylist = inPlaylist;
 	}
 
 	static boolean isLoading(ContextWrapper wrapper) {
-		PlaylistStatus status = Audioplayer_1585533086_716cd00eb3_PlaylistManager.readStatus(wrapper);
+		PlaylistStatus status = readStatus(wrapper);
 		// EXPANDING also counts as loading.
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isExpanding(ContextWrapper wrapper) {
-		return (Audioplayer_1585533086_716cd00eb3_PlaylistManager.readStatus(wrapper) == PlaylistStatus.EXPANDING);
+		return (readStatus(wrapper) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSaving(ContextWrapper wrapper) {
-		PlaylistStatus status = Audioplayer_1585533086_716cd00eb3_PlaylistManager.readStatus(wrapper);
+		PlaylistStatus status = readStatus(wrapper);
 		// EXPANDING also counts as saving, since an expand may save afterwards.
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
@@ -458,13 +456,13 @@ public class Audioplayer_1585533086_716cd00eb3_PlaylistManager extends IntentSer
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if (Audioplayer_1585533086_716cd00eb3_PlaylistManager.ACTION_LOAD.equals(action)) {
+			if (ACTION_LOAD.equals(action)) {
 				this.load(intent);
-			} else if (Audioplayer_1585533086_716cd00eb3_PlaylistManager.ACTION_EXPAND.equals(action)) {
+			} else if (ACTION_EXPAND.equals(action)) {
 				this.expand(intent);
-			} else if (Audioplayer_1585533086_716cd00eb3_PlaylistManager.ACTION_SAVE.equals(action)) {
+			} else if (ACTION_SAVE.equals(action)) {
 				this.save(intent);
-			} else if (Audioplayer_1585533086_716cd00eb3_PlaylistManager.ACTION_CANCEL.equals(action)) {
+			} else if (ACTION_CANCEL.equals(action)) {
 				// nothing to do here: cancellation is handled in onStartCommand
 
 			}
@@ -478,7 +476,7 @@ public class Audioplayer_1585533086_716cd00eb3_PlaylistManager extends IntentSer
 			final String action = intent.getAction();
 			// onStartCommand runs on the main thread before the intent is queued, so the flags
 			// change while the worker is still busy with an earlier job.
-			if (Audioplayer_1585533086_716cd00eb3_PlaylistManager.ACTION_CANCEL.equals(action)) {
+			if (ACTION_CANCEL.equals(action)) {
 				// cancel here rather than in onHandleIntent, so that running jobs see it immediately
 				this.cancelled = true;
 
