@@ -119,13 +119,13 @@ public class Audioplayer_1585533087_d361b7f38f_PlaylistManager extends IntentSer
      *
      * @see IntentService
      */
-    static Intent createLoadIntent(final Context netContext,
-                                   final String remoteFileName) {
+    static Intent createLoadIntent(final Context context,
+                                   final String filename) {
 
         // A max age of 0 turns off the staleness check in loadPlaylist, so loads started from this
         // intent never report STALE. The one-day default applies only when the extra is absent.
-        Intent intent = new Intent(ACTION_LOAD, null, netContext, Audioplayer_1585533087_d361b7f38f_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, remoteFileName);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1585533087_d361b7f38f_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -139,7 +139,7 @@ public class Audioplayer_1585533087_d361b7f38f_PlaylistManager extends IntentSer
      * Status becomes STALE, NOT_FOUND or ERROR_LOADING as applicable, and stays unchanged on
      * cancellation or loader failure.
      */
-    private Playlist loadPlaylist(String remoteFileName, long maxAgeMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
         Playlist loadedPlaylist = null;
         // The loader is stored in the field before reading, so a cancel handled in onStartCommand
@@ -151,7 +151,7 @@ public class Audioplayer_1585533087_d361b7f38f_PlaylistManager extends IntentSer
         try {
 
             long startLoadTimeMillis = System.currentTimeMillis();
-            playlistLoader.load(this, remoteFileName);
+            playlistLoader.load(this, filename);
 
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return loadedPlaylist;
@@ -201,10 +201,10 @@ public class Audioplayer_1585533087_d361b7f38f_PlaylistManager extends IntentSer
      * A null playlist or a null or empty name gives ERROR_SAVING plus an error broadcast, and the
      * name is included only when non-null.
      */
-    private void savePlaylist (Playlist playlist, String remoteFileName) {
-        if (playlist == null || remoteFileName == null || "".equals(remoteFileName)) {
+    private void savePlaylist (Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(remoteFileName, null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -217,13 +217,13 @@ public class Audioplayer_1585533087_d361b7f38f_PlaylistManager extends IntentSer
             return;
 
         try {
-            playlistLoader.save(this, remoteFileName);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
-            broadcastPlaylistSaved(remoteFileName);
+            broadcastPlaylistSaved(filename);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(remoteFileName, null);
+            broadcastError(filename, null);
         }
     }
 
@@ -244,22 +244,22 @@ public class Audioplayer_1585533087_d361b7f38f_PlaylistManager extends IntentSer
             // true right away.
             setStatus(PlaylistStatus.LOADING);
 
-            final String remoteFileName = intent.getStringExtra(EXTRA_FILENAME);
+            final String filename = intent.getStringExtra(EXTRA_FILENAME);
             long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                     1000 * 60 * 60 * 24 * DEFAULT_MAX_AGE_DAYS);
-            if (remoteFileName == null || "".equals(remoteFileName)) {
+            if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(remoteFileName, null);
+                broadcastError(filename, null);
                 return;
             }
-            Playlist playlist = loadPlaylist(remoteFileName, maxAgeMillis);
+            Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
             // Any cancel, including one aimed at the expander, discards a playlist that was
             // already loaded and leaves currentPlaylist unchanged.
             if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
                     (playlistExpander != null && playlistExpander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(remoteFileName, null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -277,7 +277,7 @@ public class Audioplayer_1585533087_d361b7f38f_PlaylistManager extends IntentSer
                     // getCurrentPlaylist see the new playlist.
                     currentPlaylist = playlist;
 
-                    playlistLoadedBroadcast.putExtra(EXTRA_FILENAME, remoteFileName);
+                    playlistLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
                     playlistLoadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(playlistLoadedBroadcast);
                 }
@@ -288,7 +288,7 @@ public class Audioplayer_1585533087_d361b7f38f_PlaylistManager extends IntentSer
                 // The status name says why the load failed: STALE, NOT_FOUND, ERROR_LOADING, or
                 // LOADING when the loader was cancelled or failed.
                 playlistNotLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
-                playlistNotLoadedBroadcast.putExtra(EXTRA_FILENAME, remoteFileName);
+                playlistNotLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(playlistNotLoadedBroadcast);
             }
         }
@@ -315,11 +315,11 @@ public class Audioplayer_1585533087_d361b7f38f_PlaylistManager extends IntentSer
                     titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0),
                     descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0),
                     trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-            final String remoteFileName = intent.getStringExtra(EXTRA_FILENAME);
+            final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // An empty name turns off saving. A null name still reaches savePlaylist, which then
             // reports ERROR_SAVING.
             final boolean savePlaylistAfterExpanding =
-                    "".equals(remoteFileName) ? false :
+                    "".equals(filename) ? false :
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
             if (cancelled) {
@@ -383,7 +383,7 @@ public class Audioplayer_1585533087_d361b7f38f_PlaylistManager extends IntentSer
                 // Saving runs after the EXPANDED broadcast, so status moves EXPANDED, SAVING, then
                 // SAVED or ERROR_SAVING.
                 if (savePlaylistAfterExpanding) {
-                    savePlaylist(playlist, remoteFileName);
+                    savePlaylist(playlist, filename);
                 }
             }
             else {
@@ -395,10 +395,10 @@ public class Audioplayer_1585533087_d361b7f38f_PlaylistManager extends IntentSer
 
             setStatus(PlaylistStatus.SAVING);
 
-            final String remoteFileName = intent.getStringExtra(EXTRA_FILENAME);
+            final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Saves whatever playlist was last loaded or expanded. If there is none, the result is
             // ERROR_SAVING.
-            savePlaylist(currentPlaylist, remoteFileName);
+            savePlaylist(currentPlaylist, filename);
         }
         else if (ACTION_CANCEL.equals(action)) {
             // Cancelling is handled in onStartCommand
@@ -453,15 +453,15 @@ public class Audioplayer_1585533087_d361b7f38f_PlaylistManager extends IntentSer
         super.onDestroy();
     }
 
-    private void broadcastError(String remoteFileName, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
 
         Intent errorBroadcast = new Intent();
         errorBroadcast.setAction(BROADCAST_ERROR);
         errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         errorBroadcast.putExtra(EXTRA_STATUS, status.name());
 
-        if (remoteFileName != null)
-            errorBroadcast.putExtra(EXTRA_FILENAME, remoteFileName);
+        if (filename != null)
+            errorBroadcast.putExtra(EXTRA_FILENAME, filename);
 
         if (playlistId != null)
             errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -469,12 +469,12 @@ public class Audioplayer_1585533087_d361b7f38f_PlaylistManager extends IntentSer
         broadcastManager.sendBroadcast(errorBroadcast);
     }
 
-    private void broadcastPlaylistSaved(String remoteFileName) {
+    private void broadcastPlaylistSaved(String filename) {
 
         Intent playlistSavedBroadcast = new Intent();
         playlistSavedBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         playlistSavedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        playlistSavedBroadcast.putExtra(EXTRA_FILENAME, remoteFileName);
+        playlistSavedBroadcast.putExtra(EXTRA_FILENAME, filename);
 
         broadcastManager.sendBroadcast(playlistSavedBroadcast);
     }
