@@ -401,7 +401,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     private void saveIfNeeded()
     {
         if ( this.needsSave() ) {
-            long now = System.currentTimeMillis();
             this.startSaver( this.currentFile, this.cache );
         }
     }
@@ -1174,21 +1173,19 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
                         if ( deleteCache != null ) {
 
-                            if ( deleteCache != null ) {
-                                deleteCache.deleteListener = deleteListener;
-                                deleteCache.statusListener = statusChangeListener;
+                            deleteCache.deleteListener = deleteListener;
+                            deleteCache.statusListener = statusChangeListener;
 
-                                // Merge this cache with the current cache.
+                            // Merge this cache with the current cache.
 
-                                if ( deleteCache != cache && cache != null ) {
-                                    deleteCache.merge( cache );
-                                }
-
-                                // Assign this new value to current cache
-                                cache = deleteCache;
-
-                                AudioCacheService.putCacheMap( currentFile, cache );
+                            if ( deleteCache != cache && cache != null ) {
+                                deleteCache.merge( cache );
                             }
+
+                            // Assign this new value to current cache
+                            cache = deleteCache;
+
+                            AudioCacheService.putCacheMap( currentFile, cache );
 
                             // After merging, the source cache file in the app's private files
                             // directory is deleted in the background. The result of that delete is

@@ -231,20 +231,18 @@ public class Audioplayer_1585533087_5ae2423d87_PlaylistManager extends IntentSer
                     if (!cancelled && (playlistCache == null || !playlistCache.isCancelled()) &&
                             (playlistExpander == null || !playlistExpander.isCancelled())) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                // AudioService is notified, once no cancel dropped the playlist,
-                                // before currentPlaylist is replaced and the broadcast sent.
-                                AudioService.onPlaylistLoaded(playlist);
-                                Intent loadIntent = new Intent();
-                                loadIntent.setAction(getPrefix() +"broadcast.PLAYLIST_LOADED");
-                                loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // AudioService is notified, once no cancel dropped the playlist,
+                            // before currentPlaylist is replaced and the broadcast sent.
+                            AudioService.onPlaylistLoaded(playlist);
+                            Intent loadIntent = new Intent();
+                            loadIntent.setAction(getPrefix() +"broadcast.PLAYLIST_LOADED");
+                            loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                currentPlaylist = playlist;
+                            currentPlaylist = playlist;
 
-                                loadIntent.putExtra("com.torvevio.masnawa.PlaylistManager.extra.FILENAME", filename);
-                                loadIntent.putExtra("com.torvevio.masnawa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcaster.sendBroadcast(loadIntent);
-                            }
+                            loadIntent.putExtra("com.torvevio.masnawa.PlaylistManager.extra.FILENAME", filename);
+                            loadIntent.putExtra("com.torvevio.masnawa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcaster.sendBroadcast(loadIntent);
                         } else {
                             Intent loadIntent = new Intent();
                             loadIntent.setAction(getPrefix() +"broadcast.PLAYLIST_NOT_LOADED");
@@ -317,16 +315,14 @@ public class Audioplayer_1585533087_5ae2423d87_PlaylistManager extends IntentSer
                         // Gets the expanded playlist; currentPlaylist is replaced only below.
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (playlist != null) {
-                            Intent expandIntent = new Intent();
-                            expandIntent.setAction(getPrefix() +"broadcast.PLAYLIST_EXPANDED");
-                            expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandIntent = new Intent();
+                        expandIntent.setAction(getPrefix() +"broadcast.PLAYLIST_EXPANDED");
+                        expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            currentPlaylist = playlist;
+                        currentPlaylist = playlist;
 
-                            expandIntent.putExtra("com.torvevio.masnawa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.sendBroadcast(expandIntent);
-                        }
+                        expandIntent.putExtra("com.torvevio.masnawa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcaster.sendBroadcast(expandIntent);
 
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);

@@ -265,22 +265,20 @@ public class Audioplayer_1585533087_d361b7f38f_PlaylistManager extends IntentSer
 
             if (playlist != null) {
 
-                if (playlist != null) {
-                    // AudioService is told about the new playlist, once no cancel dropped it,
-                    // before the broadcast.
-                    AudioService.onPlaylistLoaded(playlist);
-                    Intent playlistLoadedBroadcast = new Intent();
-                    playlistLoadedBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                    playlistLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                // AudioService is told about the new playlist, once no cancel dropped it,
+                // before the broadcast.
+                AudioService.onPlaylistLoaded(playlist);
+                Intent playlistLoadedBroadcast = new Intent();
+                playlistLoadedBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                playlistLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // currentPlaylist is set before the broadcast, so receivers calling
-                    // getCurrentPlaylist see the new playlist.
-                    currentPlaylist = playlist;
+                // currentPlaylist is set before the broadcast, so receivers calling
+                // getCurrentPlaylist see the new playlist.
+                currentPlaylist = playlist;
 
-                    playlistLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
-                    playlistLoadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(playlistLoadedBroadcast);
-                }
+                playlistLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+                playlistLoadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(playlistLoadedBroadcast);
             } else {
                 Intent playlistNotLoadedBroadcast = new Intent();
                 playlistNotLoadedBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -369,16 +367,13 @@ public class Audioplayer_1585533087_d361b7f38f_PlaylistManager extends IntentSer
 
                 AudioService.onPlaylistExpanded(playlist);
 
-                if (playlist != null) {
+                Intent playlistExpandedBroadcast = new Intent();
+                playlistExpandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                playlistExpandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    Intent playlistExpandedBroadcast = new Intent();
-                    playlistExpandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    playlistExpandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-
-                    currentPlaylist = playlist;
-                    playlistExpandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(playlistExpandedBroadcast);
-                }
+                currentPlaylist = playlist;
+                playlistExpandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(playlistExpandedBroadcast);
 
                 // Saving runs after the EXPANDED broadcast, so status moves EXPANDED, SAVING, then
                 // SAVED or ERROR_SAVING.
@@ -483,8 +478,7 @@ public class Audioplayer_1585533087_d361b7f38f_PlaylistManager extends IntentSer
      * commit() writes synchronously, so the status is on disk before the next step runs.
      */
     private void saveStatus (String key, PlaylistStatus status) {
-        Context context = this;
-        SharedPreferences p = context.getSharedPreferences(PREFS_STATUS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences p = getSharedPreferences(PREFS_STATUS_NAME, Context.MODE_PRIVATE);
         if (p == null)
             return;
 

@@ -83,7 +83,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return calculatedSpanCount;
         }
-        recyclerView.getWidth();
         return basicSpanCount;
     }
 
