@@ -129,7 +129,7 @@ public class Audioplayer_1585533086_716cd00eb3_PlaylistManager extends IntentSer
 		// send result
 		if (playlist == null) {
 			// The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or still
-			// LOADING when the storage reported itself terminated.
+			// LOADING when the storage reported a failure.
 			Intent outIntent = new Intent();
 			outIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 			outIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -301,7 +301,7 @@ public class Audioplayer_1585533086_716cd00eb3_PlaylistManager extends IntentSer
 
 	private Playlist loadPlaylist(String filename, 
 			long maxAgeMillisecs) {
-		// A new Storage for each load, held in the field so a cancel from the main thread can
+		// A new PlaylistLoader for each load, held in the field so a cancel from the main thread can
 		// reach it.
 		this.storage = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
@@ -314,7 +314,7 @@ public class Audioplayer_1585533086_716cd00eb3_PlaylistManager extends IntentSer
 				// Status stays LOADING and null is returned. load() then reports either
 				// cancellation or NOT_LOADED.
 				if (this.storage.isCancelled() || this.storage.hasFailed()) {
-					// cancelled or terminated: don't bother with status update
+					// cancelled or failed: don't bother with status update
 				} else {
 					// we won't want to play tracks from an older file, so need to check timestamp
 					long ageInMillisecs = now - this.storage.timestampMillis;

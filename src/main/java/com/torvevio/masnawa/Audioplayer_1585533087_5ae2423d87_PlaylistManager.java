@@ -284,7 +284,7 @@ public class Audioplayer_1585533087_5ae2423d87_PlaylistManager extends IntentSer
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            // The builder reuses the current id and title, so the expanded
+                            // The expander reuses the current id and title, so the expanded
                             // playlist keeps the same id.
                             playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (playlistExpander != null) {

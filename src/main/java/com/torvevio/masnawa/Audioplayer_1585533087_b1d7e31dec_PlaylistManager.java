@@ -214,7 +214,7 @@ public class Audioplayer_1585533087_b1d7e31dec_PlaylistManager extends IntentSer
 						}
 					}
 					
-					// A cancel during expand() discards the result, and the return skips any save.
+					// A cancel during the expansion discards the result, and the return skips any save.
 					if (expander != null  &&  expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistIdToExpand);

@@ -143,7 +143,7 @@ public class Audioplayer_1585533087_d361b7f38f_PlaylistManager extends IntentSer
 
         Playlist loadedPlaylist = null;
         // The loader is stored in the field before reading, so a cancel handled in onStartCommand
-        // can mark it while read() runs.
+        // can mark it while load() runs.
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader == null)
             return loadedPlaylist;
@@ -210,7 +210,7 @@ public class Audioplayer_1585533087_d361b7f38f_PlaylistManager extends IntentSer
 
         setStatus(PlaylistStatus.SAVING);
 
-        // The playlist is wrapped in a loader to reuse its write(). It is kept in the field, but
+        // The playlist is wrapped in a loader to reuse its save(). It is kept in the field, but
         // onDestroy leaves it alone while the status is SAVING.
         playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader == null)
